@@ -54,6 +54,9 @@ public class GameApplication extends Application {
      */
     public static int checkPermissionByType(Context context,int flag) {
     	int resultReqCnt=0;
+    	permissionReqCnt=0;
+    	permissionAdCnt=0;
+    	lackedPermission.clear();
     	if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
     			!= PackageManager.PERMISSION_GRANTED) {
     		permissionReqCnt++;
