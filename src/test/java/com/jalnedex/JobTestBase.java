@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app as its host does, with the app's static state as in a new process. */
+/** Starts the app as its host does, each start in a new process. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
     protected static final String[] AD_PERMISSIONS = {
@@ -31,8 +31,12 @@ public abstract class JobTestBase {
     protected Application app;
 
     @Before
-    public void newProcess() {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's static state as in a new process. */
+    private static void newProcess() {
         GameApplication.permissionReqCnt = 0;
         GameApplication.permissionAdCnt = 0;
         GameApplication.privacyFlag = 0;
@@ -57,6 +61,7 @@ public abstract class JobTestBase {
 
     /** A launch of the app: the stored consent and the granted permissions, then GameApplication.onCreate. */
     protected void startApp(boolean consent, String... granted) {
+        newProcess();
         if (consent) {
             AppHandler.setLocalModuleFlag(app, "privacy", 1);
         }

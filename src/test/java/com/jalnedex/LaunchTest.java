@@ -204,7 +204,7 @@ public class LaunchTest extends JobTestBase {
         splashListener(failed).onError(new MMAdError(-1, "no fill"));
         assertEquals(AppActivity.class.getName(), nextStarted(failed));
 
-        GameApplication.initSDKOK = false;
+        startApp(true);
         LoginActivity skipped = launch().get();
         ViewGroup container = skipped.findViewById(R.id.splash_ad_container);
         waitFor(() -> container.getChildCount() == 1);
