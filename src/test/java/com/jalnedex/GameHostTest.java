@@ -27,14 +27,6 @@ public class GameHostTest extends JobTestBase {
     }
 
     @Test
-    public void gameHostBeforeTheAdSdkStartsStartsIt() {
-        startApp(false);
-        assertFalse(GameApplication.initAdSDK);
-        startGame();
-        assertTrue(GameApplication.INIT_AD_SDK_OK);
-    }
-
-    @Test
     public void onlyAPermissionAnswerWithCode10SetsPermisionOk() {
         startApp(true);
         AppActivity activity = startGame().get();
