@@ -29,8 +29,8 @@ import java.util.List;
 
 /**
  * Wraps the Xiaomi mediation banner, full-screen interstitial and rewarded-video ads behind one
- * process-wide instance. Static entry points post messages to a handler, and the handler does the
- * ad work on the thread that created the instance.
+ * instance for the hosting activity. Static entry points post messages to a handler, and the
+ * handler does the ad work on the thread that created the instance.
  */
 public class AdManager {
     public static final String TAG = "ADManager";
@@ -84,11 +84,11 @@ public class AdManager {
     }
 
     /**
-     * This is not synchronized. Only the first context passed in is kept, and later callers get
-     * the existing instance whatever context they pass.
+     * This is not synchronized. A caller with another context, such as a recreated activity, gets
+     * a new instance; callers with the same context get the existing one.
      */
     public static AdManager getInstance(final Context ctx) {
-        if (adsManager == null) {
+        if (adsManager == null || adsManager.ctx != ctx) {
             adsManager = new AdManager(ctx);
         }
         return adsManager;

@@ -44,6 +44,9 @@ public class AppActivity extends CocosActivity {
         super.onDestroy();
         // Only the loaded interstitial is destroyed. The banner and video objects are left alone.
         adManager.onADDestroy();
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
         Log.i(TAG, "onDestroy");
     }
 

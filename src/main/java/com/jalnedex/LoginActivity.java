@@ -478,6 +478,9 @@ public class LoginActivity extends Activity {
   		}catch(Exception e){
   		
   		}
+  		if(sharedInstance==this){
+  			sharedInstance=null;
+  		}
     	
     }
     

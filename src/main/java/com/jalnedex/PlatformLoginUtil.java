@@ -229,6 +229,8 @@ public class PlatformLoginUtil {
                                 Log.e("debug", "mhandler is null ..");
                             }
                             Log.e("login", "login  resp failed 2"+e.toString());
+                        } finally {
+                            httpClient.getConnectionManager().shutdown();
                         }
                     }
                 }).start();

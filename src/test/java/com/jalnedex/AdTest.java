@@ -22,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,15 @@ public class AdTest extends JobTestBase {
         assertEquals(0, banners());
         AdManager.showNativeStaticParam("2_x");
         assertEquals(1, banners());
+    }
+
+    @Test
+    public void aRecreatedGameShowsTheBannerInItself() {
+        startApp(true);
+        AppActivity recreated = startGame().recreate().get();
+        AdManager.showBannerStatic();
+        assertEquals(1, banners());
+        assertSame(recreated, AdManager.bannerContainer.getContext());
     }
 
     @Test
