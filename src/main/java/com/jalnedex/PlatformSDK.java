@@ -52,7 +52,7 @@ public class PlatformSDK {
 	    bundle.putString("orderID", paramSplit[2]);
 	    bundle.putString("gid", paramSplit[3]);
 		message.setData(bundle);
-		message.what = 0x3e9;
+		message.what = COMMMAND_PAY;
 		// Throws if no PlatformSDK has been constructed, because mHandler is still null.
 		mHandler.sendMessage(message);
 	}
