@@ -72,12 +72,12 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.splash_layout);
 		sharedInstance=this;
 		mHandler = new MyHandler();
-	    mContainer = (ViewGroup) this.findViewById(R.id.splash_ad_container);
-	    startGame=(ImageView)findViewById(R.id.startGame);
+	    mContainer = this.findViewById(R.id.splash_ad_container);
+	    startGame=findViewById(R.id.startGame);
 	    startGame.setVisibility(View.INVISIBLE);
-	    agree=(CheckBox)findViewById(R.id.agree);
+	    agree=findViewById(R.id.agree);
 	    agree.setVisibility(View.INVISIBLE);
-	    textContent1=(TextView)findViewById(R.id.service);
+	    textContent1=findViewById(R.id.service);
 	    textContent1.setVisibility(View.INVISIBLE);
 	    checkAndRequestPermission();
 	    
@@ -113,15 +113,15 @@ public class LoginActivity extends Activity {
 		int gh=height*display.getHeight()/100;
 		int gw=width*display.getWidth()/100;
 		dialog.setContentView(con, new LayoutParams(gw,gh));
-		TextView textContent0=(TextView)dialog.findViewById(R.id.text_name1);
+		TextView textContent0=dialog.findViewById(R.id.text_name1);
 		textContent0.setText(Common.getPrivateStr1(this));
-		TextView textContent1=(TextView)dialog.findViewById(R.id.text_name2);
+		TextView textContent1=dialog.findViewById(R.id.text_name2);
 		textContent1.setText(checkAutoLink());
 		textContent1.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView textContent2=(TextView)dialog.findViewById(R.id.text_name3);
+		TextView textContent2=dialog.findViewById(R.id.text_name3);
 		textContent2.setText(checkAutoLink2());
 		textContent2.setMovementMethod(LinkMovementMethod.getInstance());
-		ImageView imgAgree=(ImageView)con.findViewById(R.id.img_agree);
+		ImageView imgAgree=con.findViewById(R.id.img_agree);
 		imgAgree.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -133,7 +133,7 @@ public class LoginActivity extends Activity {
 				initSDK(0);
 			}
 		});
-		ImageView imgClose=(ImageView)con.findViewById(R.id.img_exit);
+		ImageView imgClose=con.findViewById(R.id.img_exit);
 		imgClose.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -161,7 +161,7 @@ public class LoginActivity extends Activity {
 		int gh=height*display.getHeight()/100;
 		int gw=width*display.getWidth()/100;
 		dialog.setContentView(con, new LayoutParams(gw,gh));
-		ImageView imgAgree=(ImageView)con.findViewById(R.id.img_agree);
+		ImageView imgAgree=con.findViewById(R.id.img_agree);
 		imgAgree.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -170,7 +170,7 @@ public class LoginActivity extends Activity {
 				showUserDialog();
 			}
 		});
-		ImageView imgClose=(ImageView)con.findViewById(R.id.img_exit);
+		ImageView imgClose=con.findViewById(R.id.img_exit);
 		imgClose.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -256,7 +256,7 @@ public class LoginActivity extends Activity {
 		int gh=82*display.getHeight()/100;
 		int gw=90*display.getWidth()/100;
 		alert.setContentView(con, new LayoutParams(gw,gh));
-		WebView webView=(WebView)con.findViewById(R.id.webview);
+		WebView webView=con.findViewById(R.id.webview);
 		webView.loadUrl(url);
 		webView.setWebViewClient(new WebViewClient(){
             @Override
@@ -267,7 +267,7 @@ public class LoginActivity extends Activity {
                 return true;
             }
         });
-		ImageView imgClose=(ImageView)con.findViewById(R.id.img_close);
+		ImageView imgClose=con.findViewById(R.id.img_close);
 		imgClose.setOnClickListener(new OnClickListener() {
 			
 			@Override

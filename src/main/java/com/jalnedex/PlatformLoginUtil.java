@@ -360,7 +360,7 @@ public class PlatformLoginUtil {
         int WIDTH = display.getWidth() * 80 / 100;
         dialog.setContentView(view, new ViewGroup.LayoutParams(WIDTH,HEIGHT ));
 
-        ImageView loginImg =  (ImageView)view.findViewById(R.id.img_login);
+        ImageView loginImg = view.findViewById(R.id.img_login);
         loginImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -371,7 +371,7 @@ public class PlatformLoginUtil {
             }
         });
 
-        ImageView exitImg =  (ImageView)view.findViewById(R.id.img_exit);
+        ImageView exitImg = view.findViewById(R.id.img_exit);
         exitImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
