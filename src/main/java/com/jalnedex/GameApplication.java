@@ -50,10 +50,9 @@ public class GameApplication extends Application {
 	}
 	/**
      * 检查多个权限
-     * 返回值 resultReqCnt>0,有需要的权限没有申请，0 则是已经申请
+     * 返回值>0,有需要的权限没有申请，0 则是已经申请
      */
     public static int checkPermissionByType(Context context,int flag) {
-    	int resultReqCnt=0;
     	permissionReqCnt=0;
     	permissionAdCnt=0;
     	lackedPermission.clear();
@@ -78,8 +77,7 @@ public class GameApplication extends Application {
 	        	lackedPermission.add(Manifest.permission.ACCESS_FINE_LOCATION);
 	        }
     	}
-    	resultReqCnt = permissionReqCnt;
-        return resultReqCnt;
+        return permissionReqCnt;
     }
     /**
      * 请求权限，距上次请求超过两天才再次请求

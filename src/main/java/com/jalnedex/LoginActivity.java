@@ -424,8 +424,7 @@ public class LoginActivity extends Activity {
      * */
     private void toNextActivity() {
     	/**进入下一个Activity*/
-        Intent intent;
-        intent = new Intent(this, AppActivity.class);
+        Intent intent = new Intent(this, AppActivity.class);
         startActivity(intent);
         finish();
     }

@@ -34,7 +34,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -240,10 +239,9 @@ public class PlatformLoginUtil {
     private DefaultHttpClient createHttpClient() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
-        HttpParams httpParams = httpClient.getParams();
         // Both the connect timeout and the read timeout are 3000 ms, so one slow step fails the
         // whole check within about 3 s.
-        httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, SOCKET_CONNECTION_TIMEOUT);
+        httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, SOCKET_CONNECTION_TIMEOUT);
         httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_CONNECTION_TIMEOUT);
 
         return httpClient;
