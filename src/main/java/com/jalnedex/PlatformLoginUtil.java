@@ -133,7 +133,7 @@ public class PlatformLoginUtil {
          * Overrides dispatchMessage rather than handleMessage, so any callback set on a message is
          * not run; only the what code is acted on.
          */
-        public void dispatchMessage(android.os.Message msg) {
+        public void dispatchMessage(Message msg) {
             switch (msg.what) {
                 // Code 0 carries the server reply under the key "data"; an absent bundle drops the
                 // message without reporting failure.

@@ -24,7 +24,7 @@ public class PlatformSDK {
 	private static final String TAG = "PlatformSDK";
 	private class SDKHandler extends Handler{
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case COMMMAND_PAY:
 				Bundle bundle = msg.getData();
