@@ -195,12 +195,12 @@ public class AdManager {
      */
     private void checkAdPermission() {
         if (!GameApplication.permisionOk) {
-            int property = 3;
+            int divisor = 3;
             if (GameApplication.privacyFlag != 1) {
-                property = 6;
+                divisor = 6;
             }
             adCnt = adCnt + 1;
-            if (adCnt % property == 0) {
+            if (adCnt % divisor == 0) {
                 int permisionPreform = GameApplication.checkPermissionByType(ctx, 1);
                 // A positive result requests permission with code 10, which AppActivity answers by
                 // setting permisionOk. Any other result marks permission as done right away.
@@ -317,20 +317,20 @@ public class AdManager {
     private void loadVideoAd() {
         Log.i(TAG, "start loadVideoAd");
         try {
-            MMAdConfig interstitialAdConfig = new MMAdConfig();
-            interstitialAdConfig.supportDeeplink = true;
-            interstitialAdConfig.imageHeight = 1920;
-            interstitialAdConfig.imageWidth = 1080;
-            interstitialAdConfig.viewWidth = 1080;
-            interstitialAdConfig.viewHeight = 1920;
-            interstitialAdConfig.rewardCount = 5;
+            MMAdConfig videoAdConfig = new MMAdConfig();
+            videoAdConfig.supportDeeplink = true;
+            videoAdConfig.imageHeight = 1920;
+            videoAdConfig.imageWidth = 1080;
+            videoAdConfig.viewWidth = 1080;
+            videoAdConfig.viewHeight = 1920;
+            videoAdConfig.rewardCount = 5;
             // The reward name and count are passed to the SDK as they are. The reward itself is
             // granted only through videoAdOk.
-            interstitialAdConfig.rewardName = "奖励";
-            interstitialAdConfig.userId = PlatformLoginUtil.xiaoMiUid;
-            interstitialAdConfig.setRewardVideoActivity((Activity) ctx);
-            interstitialAdConfig.videoOrientation = MMAdConfig.Orientation.ORIENTATION_HORIZONTAL;
-            videoAd.load(interstitialAdConfig, new MMAdRewardVideo.RewardVideoAdListener() {
+            videoAdConfig.rewardName = "奖励";
+            videoAdConfig.userId = PlatformLoginUtil.xiaoMiUid;
+            videoAdConfig.setRewardVideoActivity((Activity) ctx);
+            videoAdConfig.videoOrientation = MMAdConfig.Orientation.ORIENTATION_HORIZONTAL;
+            videoAd.load(videoAdConfig, new MMAdRewardVideo.RewardVideoAdListener() {
                 @Override
                 public void onRewardVideoAdLoaded(final MMRewardVideoAd mmRewardVideoAd) {
                     mmRewardVideoAd.setInteractionListener(new MMRewardVideoAd.RewardVideoAdInteractionListener() {

@@ -326,7 +326,7 @@ public class LoginActivity extends Activity {
         }
    }  
 
-    private void initSDK(int rt) {
+    private void initSDK(int mode) {
     	// The static flag makes only the first call in the process wait; any later call goes to
     	// AppActivity at once.
     	if(!GameApplication.initSDKOK){
@@ -341,7 +341,7 @@ public class LoginActivity extends Activity {
 			            e.printStackTrace(); 
 			        } 
 			        Log.i("LoginActivity", "startGameActivity");
-			        if(rt==1){
+			        if(mode==1){
 	                	Message msg=new Message();
 			        	msg.what=1;
 			        	mHandler.sendMessage(msg);
@@ -362,18 +362,18 @@ public class LoginActivity extends Activity {
 	    	if(Common.LANDSCAPE_FLAG==1){
 		        mAdSplash = new MMAdSplash(this, "YOUR_SPLASH_AD_ID"); // 开屏广告位置ID
 		        mAdSplash.onCreate();
-		        MMAdConfig build = new MMAdConfig();
-				build.supportDeeplink=true;
-				build.imageHeight=1920;
-				build.imageWidth=1080;
-		        build.viewWidth = 1080;
-		        build.viewHeight= 1920;
+		        MMAdConfig splashAdConfig = new MMAdConfig();
+				splashAdConfig.supportDeeplink=true;
+				splashAdConfig.imageHeight=1920;
+				splashAdConfig.imageWidth=1080;
+		        splashAdConfig.viewWidth = 1080;
+		        splashAdConfig.viewHeight= 1920;
 		        // timeout is 1000, so the splash gives up loading after about one second, per the
 		        // ad config field.
-		        build.splashAdTimeOut= timeout;
-		        build.setSplashActivity(LoginActivity.this);
-		        build.setSplashContainer(mContainer);
-		        mAdSplash.load(build, new MMAdSplash.SplashAdInteractionListener() {
+		        splashAdConfig.splashAdTimeOut= timeout;
+		        splashAdConfig.setSplashActivity(LoginActivity.this);
+		        splashAdConfig.setSplashContainer(mContainer);
+		        mAdSplash.load(splashAdConfig, new MMAdSplash.SplashAdInteractionListener() {
 		            @Override
 		            public void onError(MMAdError mmAdError) {
 		                Log.e(TAG, "SplashAd Error:" + mmAdError.errorMessage);
