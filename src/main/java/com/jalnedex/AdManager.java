@@ -51,7 +51,7 @@ public class AdManager {
      * Counts video completions since the last reward. onAdReward reports success to the game only
      * while this is above zero.
      */
-    private static int videoCompeteCnt = 0;
+    private static int videoCompleteCnt = 0;
     private static final int SHOW_BANNER = 1009;
     private static final int SHOW_INTERSTITIAL = 1010;
     private static final int CLOSE_BANNER = 1011;
@@ -201,10 +201,10 @@ public class AdManager {
             }
             adCnt = adCnt + 1;
             if (adCnt % divisor == 0) {
-                int permisionPreform = GameApplication.checkPermissionByType(ctx, 1);
+                int lackedPermissionCnt = GameApplication.checkPermissionByType(ctx, 1);
                 // A positive result requests permission with code 10, which AppActivity answers by
                 // setting permisionOk. Any other result marks permission as done right away.
-                if (permisionPreform > 0) {
+                if (lackedPermissionCnt > 0) {
                     GameApplication.requestPermission(ctx, 10);
                 } else {
                     GameApplication.permisionOk = true;
@@ -357,7 +357,7 @@ public class AdManager {
                         @Override
                         public void onAdVideoComplete(MMRewardVideoAd mmRewardVideoAd) {
                             Log.i(TAG, "videoAd onAdVideoComplete");
-                            videoCompeteCnt++;
+                            videoCompleteCnt++;
                         }
 
                         @Override
@@ -372,8 +372,8 @@ public class AdManager {
                             Log.i(TAG, "videoAd onAdReward");
                             // Reports the reward to the game only if a completion was seen first.
                             // The counter is reset so that one completion pays out at most once.
-                            if (videoCompeteCnt > 0) {
-                                videoCompeteCnt = 0;
+                            if (videoCompleteCnt > 0) {
+                                videoCompleteCnt = 0;
                                 // The JavaScript bridge has to be called on the Cocos game thread,
                                 // not the thread this callback arrives on.
                                 CocosHelper.runOnGameThread(new Runnable() {
@@ -390,7 +390,7 @@ public class AdManager {
                             Log.i(TAG, "videoAd onAdVideoSkipped");
                             // A skip cancels any pending completion, so a later reward callback
                             // grants nothing.
-                            videoCompeteCnt = 0;
+                            videoCompleteCnt = 0;
                         }
                     });
                     videoShowAd = mmRewardVideoAd;

@@ -47,7 +47,7 @@ public abstract class JobTestBase {
         GameApplication.lackedPermission.clear();
         ReflectionHelpers.setStaticField(AdManager.class, "adsManager", null);
         ReflectionHelpers.setStaticField(AdManager.class, "adCnt", 2);
-        ReflectionHelpers.setStaticField(AdManager.class, "videoCompeteCnt", 0);
+        ReflectionHelpers.setStaticField(AdManager.class, "videoCompleteCnt", 0);
         AdManager.bannerContainer = null;
         Common.AD_FLAG = 1;
         Common.MODULE_FLAG = 1;
